@@ -41,7 +41,7 @@ public class Arranque {
         ShadowWebView.setCurrentWebViewPackage(webView);
         Context ctx = RuntimeEnvironment.getApplication();
         for (Uri tono : new Uri[] {Settings.System.DEFAULT_ALARM_ALERT_URI, Settings.System.DEFAULT_NOTIFICATION_URI})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, tono), new ShadowMediaPlayer.MediaInfo(3000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, tono), new ShadowMediaPlayer.MediaInfo(600000, 0));
         Robolectric.setupContentProvider(FirebaseInitProvider.class, ctx.getPackageName() + ".firebaseinitprovider");
         return ctx;
     }
