@@ -65,7 +65,7 @@ final class Alarma {
         long dur = durMs > 0L ? durMs : CORTE_MS;
         sonido(app, dur);
         vibrar(app);
-        notificacion(app, titulo, texto);
+        notificacion(app, titulo, texto, dur);
         traerApp(app);
     }
 
@@ -122,10 +122,11 @@ final class Alarma {
         // escuche sí o sí aunque el teléfono esté en el bolsillo/standby
         try {
             PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
-            // A new wake lock is taken only when none is held. The extra 5000 ms keeps the CPU
-            // awake a little past the scheduled cut, so the cut can still run. The timeout also
-            // releases the lock if parar() is never called.
-            if (pm != null && (cpu == null || !cpu.isHeld())) {
+            // The wake lock is renewed with the cut below: a held one is released and a new one
+            // taken. The extra 5000 ms keeps the CPU awake a little past the scheduled cut, so the
+            // cut can still run. The timeout also releases the lock if parar() is never called.
+            if (pm != null) {
+                if (cpu != null && cpu.isHeld()) cpu.release();
                 cpu = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "fullcadete:alarma");
                 cpu.acquire(dur + 5000L);
             }
@@ -218,7 +219,7 @@ final class Alarma {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private static void notificacion(Context ctx, String titulo, String texto) {
+    private static void notificacion(Context ctx, String titulo, String texto, long dur) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
 
@@ -254,7 +255,7 @@ final class Alarma {
                 .setAutoCancel(true)
                 .setContentIntent(pi)
                 .setFullScreenIntent(pi, true)
-                .setTimeoutAfter(Alarma.CORTE_MS);
+                .setTimeoutAfter(Math.max(dur, Alarma.CORTE_MS)); // no se va antes que el sonido
         try {
             NotificationManagerCompat.from(ctx).notify(NOTIF_ID, b.build());
         } catch (SecurityException ignorar) {
@@ -368,9 +369,10 @@ final class Alarma {
             soltarCorto(ctx);
             return;
         }
-        // This cut is not removed by parar(). If the alarm already released the short player, it
-        // finds corto null and volCorto -1, and does nothing.
-        h.postDelayed(() -> soltarCorto(ctx), dur); // tope: nunca suena más que esto
+        // This cut is not removed by parar(). It releases only this notice's player: if the alarm
+        // already released it, or a newer notice took its place, it does nothing.
+        MediaPlayer este = corto;
+        h.postDelayed(() -> { if (corto == este) soltarCorto(ctx); }, dur); // tope: nunca suena más que esto
     }
 
     private static synchronized void soltarCorto(Context ctx) {

@@ -161,12 +161,13 @@ public class DespertadorPlugin extends Plugin {
             return;
         }
         new Thread(() -> {
+            HttpURLConnection c = null;
             try {
                 File dir = new File(ctx.getCacheDir(), "actualizacion");
                 File out = new File(dir, "FullCadete.apk");
                 if (!dir.exists()) dir.mkdirs();
                 if (out.exists()) out.delete();
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(60000);
                 // No reusar una respuesta guardada en caché.
@@ -188,6 +189,7 @@ public class DespertadorPlugin extends Plugin {
                 ctx.startActivity(i);
                 JSObject r0 = new JSObject(); r0.put("ok", true); call.resolve(r0);
             } catch (Exception e) {
+                if (c != null) c.disconnect();
                 call.reject("No se pudo bajar la actualización: " + e.getMessage());
             }
         }).start();
