@@ -58,7 +58,7 @@ public class DespertadorPlugin extends Plugin {
         JSObject r = new JSObject();
         r.put("superposicion", Settings.canDrawOverlays(ctx));
         boolean aviso = true;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             aviso = nm != null && nm.canUseFullScreenIntent();
         }
@@ -78,8 +78,8 @@ public class DespertadorPlugin extends Plugin {
         r.put("camara",
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED);
-        r.put("version", "2.7");
-        r.put("tienda", "directo");
+        r.put("version", BuildConfig.VERSION_NAME);
+        r.put("tienda", BuildConfig.FLAVOR);
         r.put("fabricante", Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.toLowerCase());
         // ¿Hay pantalla de autoinicio para esta marca?
         r.put("autoinicio", autoinicioIntent(ctx) != null);
@@ -119,7 +119,7 @@ public class DespertadorPlugin extends Plugin {
     /** ¿Esta compilación es la de Google Play? Ahí no se actualiza por apk:
      *  se abre la ficha de la tienda. */
     static boolean esPlay() {
-        return "play".equals("directo");
+        return "play".equals(BuildConfig.FLAVOR);
     }
 
     private boolean puedeInstalar(Context ctx) {
@@ -258,7 +258,7 @@ public class DespertadorPlugin extends Plugin {
                     break;
                 }
                 case "pantallaCompleta":
-                    intent = Build.VERSION.SDK_INT >= 34
+                    intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                             ? new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:" + pkg))
                             : appNotifSettings(pkg);
                     break;
