@@ -255,7 +255,7 @@ final class Alarma {
                 .setAutoCancel(true)
                 .setContentIntent(pi)
                 .setFullScreenIntent(pi, true)
-                .setTimeoutAfter(Math.max(dur, Alarma.CORTE_MS)); // no se va antes que el sonido
+                .setTimeoutAfter(Math.max(dur, CORTE_MS)); // no se va antes que el sonido
         try {
             NotificationManagerCompat.from(ctx).notify(NOTIF_ID, b.build());
         } catch (SecurityException ignorar) {

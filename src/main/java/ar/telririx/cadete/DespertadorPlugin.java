@@ -205,7 +205,7 @@ public class DespertadorPlugin extends Plugin {
 
         // Micrófono y cámara se piden juntos con el diálogo del sistema.
         if (cual.equals("microfono") || cual.equals("camara") || cual.equals("medios")) {
-            AppCompatActivity act = (AppCompatActivity) getActivity();
+            AppCompatActivity act = getActivity();
             String[] perms = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
             // Si ya se preguntó y el sistema no vuelve a mostrar el diálogo,
             // se abren los ajustes de la app.
