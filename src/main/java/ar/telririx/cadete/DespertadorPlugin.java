@@ -57,12 +57,12 @@ public class DespertadorPlugin extends Plugin {
         Context ctx = getContext();
         JSObject r = new JSObject();
         r.put("superposicion", Settings.canDrawOverlays(ctx));
-        boolean aviso = true;
+        boolean pantallaCompleta = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            aviso = nm != null && nm.canUseFullScreenIntent();
+            pantallaCompleta = nm != null && nm.canUseFullScreenIntent();
         }
-        r.put("pantallaCompleta", aviso);
+        r.put("pantallaCompleta", pantallaCompleta);
         r.put("notificaciones", NotificationManagerCompat.from(ctx).areNotificationsEnabled());
         PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
         r.put("bateria", pm != null && pm.isIgnoringBatteryOptimizations(ctx.getPackageName()));
@@ -146,7 +146,7 @@ public class DespertadorPlugin extends Plugin {
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); ctx.startActivity(i);
                 } catch (Exception ignore) {}
             }
-            JSObject r0 = new JSObject(); r0.put("play", true); call.resolve(r0); return;
+            JSObject r = new JSObject(); r.put("play", true); call.resolve(r); return;
         }
         if (!(url.startsWith("https://") || url.startsWith("http://localhost"))) {
             call.reject("URL inválida"); return;
@@ -157,7 +157,7 @@ public class DespertadorPlugin extends Plugin {
                         Uri.parse("package:" + ctx.getPackageName()));
                 s.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); ctx.startActivity(s);
             } catch (Exception ignore) {}
-            JSObject r0 = new JSObject(); r0.put("necesitaPermiso", true); call.resolve(r0);
+            JSObject r = new JSObject(); r.put("necesitaPermiso", true); call.resolve(r);
             return;
         }
         new Thread(() -> {
@@ -187,7 +187,7 @@ public class DespertadorPlugin extends Plugin {
                 i.setDataAndType(uri, "application/vnd.android.package-archive");
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 ctx.startActivity(i);
-                JSObject r0 = new JSObject(); r0.put("ok", true); call.resolve(r0);
+                JSObject r = new JSObject(); r.put("ok", true); call.resolve(r);
             } catch (Exception e) {
                 if (c != null) c.disconnect();
                 call.reject("No se pudo bajar la actualización: " + e.getMessage());
